@@ -263,9 +263,9 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 					Fruit fruit = new Fruit(activity, id, brightness);
 					
 					// Set background of new fruit.
-					String key = "fruit_person_1";
-					// Every new fruit starts with the background stored under this one key. A
-					// non-numeric stored value makes parseInt throw.
+					String key = "fruit_person_" + id;
+					// A new fruit starts with the background stored for its person. A non-numeric
+					// stored value makes parseInt throw.
 					String temp_background = FruitsActivity.preferences.getString(key, "0");
 					int new_background = Integer.parseInt(temp_background);
 					fruit.setBackground(new_background);

@@ -97,11 +97,11 @@ public class Fruit implements View.OnClickListener {
 		builder.setTitle("Choose Fruit");
 		builder.setSingleChoiceItems(
 			activity.getResources().getStringArray(R.array.fruits_keys),
-			Integer.parseInt(FruitsActivity.preferences.getString("fruit_person_" + 1, "0")),
+			Integer.parseInt(FruitsActivity.preferences.getString("fruit_person_" + id, "0")),
 			new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					SharedPreferences.Editor editor = FruitsActivity.preferences.edit();
-					editor.putString("fruit_person_" + 1, item + "");
+					editor.putString("fruit_person_" + id, item + "");
 					editor.commit();
 
 					dialog.dismiss();
