@@ -25,25 +25,20 @@ struct Face {
 };
 
 static cv::CascadeClassifier classifier;
-static std::string classifier_file;
 static std::vector<Face> faces;
 
-// Loads the cascade from external storage, again whenever that folder changes.
+// Loads the cascade from external storage once it is there.
 static bool loadClassifier(JNIEnv *env) {
-	jclass environment = env->FindClass("android/os/Environment");
-	jmethodID get_directory = env->GetStaticMethodID(environment, "getExternalStorageDirectory", "()Ljava/io/File;");
-	jobject directory = env->CallStaticObjectMethod(environment, get_directory);
-	jmethodID get_path = env->GetMethodID(env->GetObjectClass(directory), "getPath", "()Ljava/lang/String;");
-	jstring path = (jstring) env->CallObjectMethod(directory, get_path);
+	if (classifier.empty()) {
+		jclass environment = env->FindClass("android/os/Environment");
+		jmethodID get_directory = env->GetStaticMethodID(environment, "getExternalStorageDirectory", "()Ljava/io/File;");
+		jobject directory = env->CallStaticObjectMethod(environment, get_directory);
+		jmethodID get_path = env->GetMethodID(env->GetObjectClass(directory), "getPath", "()Ljava/lang/String;");
+		jstring path = (jstring) env->CallObjectMethod(directory, get_path);
 
-	const char *path_chars = env->GetStringUTFChars(path, NULL);
-	std::string file = std::string(path_chars) + CASCADE_FILE;
-	env->ReleaseStringUTFChars(path, path_chars);
-
-	// An absent file leaves the classifier empty, and it is tried again with the next frame.
-	if (file != classifier_file || classifier.empty()) {
-		classifier_file = file;
-		classifier.load(file);
+		const char *path_chars = env->GetStringUTFChars(path, NULL);
+		classifier.load(std::string(path_chars) + CASCADE_FILE);
+		env->ReleaseStringUTFChars(path, path_chars);
 	}
 	return !classifier.empty();
 }

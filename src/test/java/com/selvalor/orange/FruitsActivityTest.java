@@ -56,7 +56,9 @@ public class FruitsActivityTest {
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
 		// The back camera opens after the switch, and at the next start
-		activity.findViewById(R.id.fruits_camera_preview_button_switch).performClick();
+		View button = activity.findViewById(R.id.fruits_camera_preview_button_switch);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		button.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		FruitsActivity next = Phone.launch().get();
