@@ -51,7 +51,7 @@ static double distance(const cv::Rect &a, const cv::Rect &b) {
 
 // Gives each box the id of the tracked face found near it, or else the lowest id that no face
 // holds. Faces not found are forgotten.
-static void track(std::vector<cv::Rect> &boxes) {
+static void track(const std::vector<cv::Rect> &boxes) {
 	std::vector<Face> found;
 	std::vector<bool> matched(faces.size(), false);
 	std::vector<cv::Rect> new_boxes;
@@ -59,9 +59,14 @@ static void track(std::vector<cv::Rect> &boxes) {
 	// Faces still near where they were, the nearest first.
 	for (const cv::Rect &box : boxes) {
 		int best = -1;
+		double best_distance = 0;
 		for (size_t i = 0; i < faces.size(); i++) {
-			if (matched[i] || distance(box, faces[i].box) > faces[i].box.width / 2.0) continue;
-			if (best == -1 || distance(box, faces[i].box) < distance(box, faces[best].box)) best = i;
+			double face_distance = distance(box, faces[i].box);
+			if (matched[i] || face_distance > faces[i].box.width / 2.0) continue;
+			if (best == -1 || face_distance < best_distance) {
+				best = i;
+				best_distance = face_distance;
+			}
 		}
 		if (best == -1) {
 			new_boxes.push_back(box);
