@@ -180,7 +180,7 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 
 		// Get file name.
 		String file_name = folder + index + ".jpg";
-		// Any failure while writing is ignored, and the file name is still returned.
+		// Any failure while writing returns null, as no photo was saved.
 		File location = new File(file_name);
 
 		// Save picture.
@@ -197,7 +197,9 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 			Bitmap bitmap = main_view.getDrawingCache();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 			stream.close();
-		} catch (Exception exception) { }
+		} catch (Exception exception) {
+			return null;
+		}
 
 		// Return name of saved image.
 		return file_name;

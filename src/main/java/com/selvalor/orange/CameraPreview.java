@@ -163,9 +163,10 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			camera.setPreviewDisplay(holder);
 			camera.setPreviewCallback(annoying_fruit);
 		} catch (IOException exception) {
-			// Do nothing with exception, instead release and de-reference from camera.
+			// Do nothing with exception, instead release and de-reference from camera, and stop here.
 			camera.release();
 			camera = null;
+			return;
 		}
 
 		// Get default screen dimensions to find appropriate size for surface view.
@@ -266,6 +267,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		// Set the preview resolution.
 		int[] size = getBestSize(parameters.getSupportedPreviewSizes(), default_size, preview_size);
 		int preview_rotation = setDisplayOrientation(parameters, size[0], size[1]);
+		camera.setParameters(parameters);
 
 		// Update AnnoyingFruit class with new preview parameters.
 		annoying_fruit.updatePreviewParameters(size[0], size[1], preview_rotation);
@@ -277,7 +279,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		// Wait for new frame to scale to new resolution.
 		if (wait_for_frame) {
 			// Wait for frame to scale.
-			while (AnnoyingFruit.decoded_frame_bitmap.getWidth() != width && AnnoyingFruit.decoded_frame_bitmap.getHeight() != height) {
+			while (AnnoyingFruit.decoded_frame_bitmap.getWidth() != width || AnnoyingFruit.decoded_frame_bitmap.getHeight() != height) {
 				try {
 					// Stall by 20 milliseconds.
 					Thread.sleep(20);

@@ -175,12 +175,12 @@ public class Fruit implements View.OnClickListener {
 
 		// Right eye
 		src_rect = new Rect(
-			right_eye_point.x - eye_rect_width,
+			right_eye_point.x + eye_border_x - eye_rect_width,
 			right_eye_point.y - eye_border_y,
 			0,
 			0
 		);
-		src_rect.right = src_rect.left + eye_rect_width + eye_border_x;
+		src_rect.right = src_rect.left + eye_rect_width;
 		src_rect.bottom = src_rect.top + eye_rect_height;
 		dst_rect = new RectF(
 			features_eye_right_calculated - eye_display_width,

@@ -308,7 +308,8 @@ public class FruitsActivity extends Activity implements SharedPreferences.OnShar
 						// Switch back to default camera output size
 						camera_preview.setPreviewResolution(0, false);
 
-						// Go to sharing page
+						// Go to sharing page, if the photo was saved
+						if (file_name == null) return;
 						Intent intent = new Intent(FruitsActivity.this, SharePhotoActivity.class);
 						intent.putExtra("file_name", file_name);
 						startActivity(intent);
@@ -370,6 +371,12 @@ public class FruitsActivity extends Activity implements SharedPreferences.OnShar
 						dialog.dismiss();
 	                }
 	            });
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						// Back or a tap outside keeps the saved brightness.
+						annoying_fruit.setBrightness(preferences.getInt("brightness", 0));
+					}
+				});
 				AlertDialog dialog = builder.create();
 				// The dialog sits at the bottom with no dimming, so the preview stays visible
 				// while adjusting.
