@@ -214,7 +214,7 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 			processing = true;
 			
 			// Perform frame processing in JNI.
-			int[] sizes = JNIProcess(frame, decoded_frame, frame_width, frame_height, frame_rotation, camera);
+			int[] positions = JNIProcess(frame, decoded_frame, frame_width, frame_height, frame_rotation, camera);
 
 			// Return if processing has been paused.
 			if (processing_paused) {
@@ -231,17 +231,17 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 			// Each record is 11 ints: an id, four x,y point pairs, then two ignored values. The
 			// array length must be a multiple of 11.
 			int i = 0;
-			while (i < sizes.length) {
+			while (i < positions.length) {
 				// Store index and give new face ID.
-				int id = sizes[i++];
+				int id = positions[i++];
 				found_ids.add(id);
 
 				// Create new points.
 				Point[] points = {
-					new Point(sizes[i++],sizes[i++]),
-					new Point(sizes[i++],sizes[i++]),
-					new Point(sizes[i++],sizes[i++]),
-					new Point(sizes[i++],sizes[i++]),
+					new Point(positions[i++],positions[i++]),
+					new Point(positions[i++],positions[i++]),
+					new Point(positions[i++],positions[i++]),
+					new Point(positions[i++],positions[i++]),
 				};
 
 				// Skip the two remaining values of this record.

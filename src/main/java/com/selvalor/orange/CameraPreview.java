@@ -129,8 +129,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
 				continue;
 
 			// Check if candidate size is forbidden.
-			String excused = ("," + candidate.width + "x" + candidate.height + ",");
-			if (forbidden_resolutions.indexOf(excused) != -1) continue;
+			String resolution = ("," + candidate.width + "x" + candidate.height + ",");
+			if (forbidden_resolutions.indexOf(resolution) != -1) continue;
 
 			// Save resolution.
 			best_size_difference = candidate_size_difference;

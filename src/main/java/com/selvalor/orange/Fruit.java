@@ -171,7 +171,7 @@ public class Fruit implements View.OnClickListener {
 			features_eye_left_calculated + eye_display_width,
 			features_eye_top_calculated + eye_display_height
 		);
-		drawEye(src_rect, dst_rect);
+		drawFeature(src_rect, dst_rect);
 
 		// Right eye
 		src_rect = new Rect(
@@ -188,7 +188,7 @@ public class Fruit implements View.OnClickListener {
 			features_eye_right_calculated,
 			features_eye_top_calculated + eye_display_height
 		);
-		drawEye(src_rect, dst_rect);
+		drawFeature(src_rect, dst_rect);
 
 		// Mouth
 		src_rect = new Rect(
@@ -203,7 +203,7 @@ public class Fruit implements View.OnClickListener {
 			features_mouth_left_calculated + features_mouth_x_size_calculated,
 			features_mouth_top_calculated + features_mouth_y_size_calculated
 		);
-		drawEye(src_rect, dst_rect);
+		drawFeature(src_rect, dst_rect);
 
 		// The bitmap was changed in place and is not set on the view again, so a redraw must be
 		// requested.
@@ -221,7 +221,7 @@ public class Fruit implements View.OnClickListener {
 	 * so it appears only where the oval has alpha. The edges fade. Swapping the two draws would
 	 * lose the mask.
 	 */
-	private void drawEye(Rect src_rect, RectF dst_rect) {
+	private void drawFeature(Rect src_rect, RectF dst_rect) {
 		Canvas canvas = new Canvas(image);
 
 		// Mask to prevent drawing outside of eye oval
