@@ -268,8 +268,7 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 					String key = "fruit_person_" + id;
 					// A new fruit starts with the background stored for its person. A non-numeric
 					// stored value makes parseInt throw.
-					String temp_background = FruitsActivity.preferences.getString(key, "0");
-					int new_background = Integer.parseInt(temp_background);
+					int new_background = Integer.parseInt(FruitsActivity.preferences.getString(key, "0"));
 					fruit.setBackground(new_background);
 
 					// Set points of new fruit.
@@ -283,7 +282,7 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 			
 			// Remove faces that were not found in this frame.
 			for (Iterator<Fruit> iterator = fruits.iterator(); iterator.hasNext();) {
-				Fruit fruit = (Fruit) iterator.next();
+				Fruit fruit = iterator.next();
 				
 				// Check if the current face has been found in this new frame.
 				boolean found = false;
@@ -427,11 +426,11 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 		SharedPreferences.Editor editor = FruitsActivity.uncategorized_preferences.edit();
 
 		// Save incremented index.
-		editor.putInt("file_index", ++index);
+		editor.putInt("file_index", index + 1);
 		editor.commit();
 
 		// Return saved file index.
-		return String.format("%03d", --index);
+		return String.format("%03d", index);
 	}
 	
 	public void setBrightness(int level) {
@@ -448,8 +447,7 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 		int brightness = (int) Math.floor(((float) level / 10.0f) * 128.0f);
 		
 		// Pack the value into each RGB channel.
-		int result = brightness << 16 | brightness << 8;
-		return brightness | result;
+		return brightness << 16 | brightness << 8 | brightness;
 	}
 
 	public static void saveBitmap(Bitmap bitmap, String image_name) {

@@ -56,7 +56,6 @@ public class FruitsActivity extends Activity implements SharedPreferences.OnShar
 	public static SharedPreferences preferences;
 	public static SharedPreferences uncategorized_preferences;
 	private static final String UNCATEGORIZED_PREFERENCES = "UncategorizedPreferences";
-	private AdView mAdView;
     public AdView ad_view;
     public static FruitsActivity instance;
     public static final int MULTIPLE_PERMISSIONS = 10;
