@@ -29,7 +29,6 @@ public class AnnoyingFruit implements Camera.PreviewCallback {
 	static {
 		System.loadLibrary("opencv_java3");
 		System.loadLibrary("jni");
-		System.loadLibrary("jni");
 	}
 	
 	// Camera frame and activity.
